@@ -340,13 +340,10 @@ public class CallbackDBusServiceSettings {
 		addresses.clear();
 		mode = Mode.LEGACY;
 		ttl = DEFAULT_TTL;
-		// Mounts are not cleared here, so each reload appends to the existing set; duplicate paths
-		// are collapsed by Mount equality.
 		networkShares.clear();
+		mounts.clear();
 		permanent = false;
-		// The reset value differs from the field initialiser (2), so after any load a file that
-		// has no "api-version" line yields version 1.
-		apiVersion = 1;
+		apiVersion = 2;
 		memo = null;
 		var mainCfgFile = getMainCfg();
 		if (Files.exists(mainCfgFile)) {
@@ -369,12 +366,10 @@ public class CallbackDBusServiceSettings {
 			LOG.info(String.format("No settings at %s, using defaults", cfgFile));
 		}
 
-		// The fallback address comes from system properties and uses port 4000, while getPort and
-		// setHostname fall back to 4022 only when the set is empty, which cannot happen once
-		// loading has finished.
+		// The fallback address comes from system properties, with the same default port as getPort.
 		if (addresses.isEmpty())
 			addresses.add(new CallbackServerAddress(System.getProperty("callbackserver", "localhost"),
-					Integer.parseInt(System.getProperty("callbackport", "4000"))));
+					Integer.parseInt(System.getProperty("callbackport", "4022"))));
 	}
 
 	public void read(Path cfgFile) {
