@@ -98,7 +98,9 @@ public final class CallbackDBusService {
 	 * @param l listener to add
 	 */
 	public void addListener(Listener l) {
-		listeners.add(l);
+		synchronized (flagLock) {
+			listeners.add(l);
+		}
 	}
 
 	/**
@@ -107,7 +109,9 @@ public final class CallbackDBusService {
 	 * @param l listener to remove
 	 */
 	public void removeListener(Listener l) {
-		listeners.remove(l);
+		synchronized (flagLock) {
+			listeners.remove(l);
+		}
 	}
 
 	/**
@@ -152,6 +156,8 @@ public final class CallbackDBusService {
 	 * @throws Exception on any error
 	 */
 	public void start() throws Exception {
+		/* The proxy exists even without a service; asking the state drops it when no service answers */
+		getState();
 		if (callback == null) {
 			startCallbackService();
 			// Gives the service time to claim its bus name before the proxy is created.
@@ -219,23 +225,25 @@ public final class CallbackDBusService {
 		// An empty new owner means the name was released; any other owner means a service has
 		// taken it.
 		conn.addSigHandler(DBus.NameOwnerChanged.class, e -> {
-			if (e.name.equals("com.sshtools.callback")) {
-				if (callback != null && e.newOwner.equals("")) {
-					/* Disappeared */
-					callback = null;
-					tempState = null;
-					// Listeners are notified last-added first.
-					for (int i = listeners.size() - 1; i >= 0; i--) {
-						listeners.get(i).stateChanged(CallbackState.STOPPING, CallbackState.IDLE);
-					}
-				} else if (callback == null && !e.newOwner.equals("")) {
-					try {
-						// The state query confirms the new owner answers before the proxy is
-						// relied on.
-						doConnect();
-						callback.getState();
-					} catch (Exception e1) {
-						LOG.error("Failed to start callback service.", e1);
+			synchronized (flagLock) {
+				if (e.name.equals("com.sshtools.callback")) {
+					if (callback != null && e.newOwner.equals("")) {
+						/* Disappeared */
+						callback = null;
+						tempState = null;
+						// Listeners are notified last-added first.
+						for (int i = listeners.size() - 1; i >= 0; i--) {
+							listeners.get(i).stateChanged(CallbackState.STOPPING, CallbackState.IDLE);
+						}
+					} else if (callback == null && !e.newOwner.equals("")) {
+						try {
+							// The state query confirms the new owner answers before the proxy is
+							// relied on.
+							doConnect();
+							callback.getState();
+						} catch (Exception e1) {
+							LOG.error("Failed to start callback service.", e1);
+						}
 					}
 				}
 			}

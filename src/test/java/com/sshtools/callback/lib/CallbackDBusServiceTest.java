@@ -88,7 +88,9 @@ class CallbackDBusServiceTest {
 	@Test
 	@Order(2)
 	void startBringsServiceUp() throws Exception {
-		service.start();
+		var fresh = new CallbackDBusService(settings, ADDRESS, false);
+		fresh.start();
+		assertEquals(CallbackState.IDLE, fresh.getState());
 		assertEquals(CallbackState.IDLE, service.getState());
 		assertEquals("STARTING->IDLE", heard.poll(5, TimeUnit.SECONDS));
 	}
