@@ -600,9 +600,7 @@ public class CallbackDBusServiceSettings {
 	 * "true".
 	 */
 	public static boolean isActAsAdministrator() {
-		boolean adm = OS.isAdministrator();
-		var aadm = Boolean.getBoolean("callback.actAsAdministrator");
-		return adm || aadm;
+		return OS.isAdministrator() || Boolean.getBoolean("callback.actAsAdministrator");
 	}
 
 	/**
